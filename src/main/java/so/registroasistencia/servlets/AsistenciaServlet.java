@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 
 import so.registroasistencia.services.AsistenciaService;
 
+@WebServlet("/AsistenciaServlet")
 public class AsistenciaServlet extends HttpServlet {
 
 	@Override
