@@ -51,10 +51,10 @@ public class AsistenciaServletTest {
 
 	@Before
 	public void limpiar() throws Exception {
-		for (String tabla : new String[] { "asistencias", "matricula", "aula", "pensiones", "permisos", "estudiante",
-				"academia_grado", "academia_nivel", "academia_ciclo", "academia_turno" })
-			ejecutar("DELETE FROM " + tabla);
-		ejecutar("INSERT INTO estudiante VALUES (1, '11111111', 'Ana', 'Rojas', 'Paz'), (2, '22222222', 'Luis', 'Soto', 'Vega')",
+		ejecutar("DELETE FROM asistencias", "DELETE FROM matricula", "DELETE FROM aula", "DELETE FROM pensiones",
+				"DELETE FROM permisos", "DELETE FROM estudiante", "DELETE FROM academia_grado", "DELETE FROM academia_nivel",
+				"DELETE FROM academia_ciclo", "DELETE FROM academia_turno",
+				"INSERT INTO estudiante VALUES (1, '11111111', 'Ana', 'Rojas', 'Paz'), (2, '22222222', 'Luis', 'Soto', 'Vega')",
 				"INSERT INTO academia_grado VALUES (1, 'NORMAL')", "INSERT INTO academia_nivel VALUES (1, 'PRE')",
 				"INSERT INTO academia_ciclo VALUES (1, 'ANUAL')", "INSERT INTO academia_turno VALUES (1, 'TARDE')");
 	}
