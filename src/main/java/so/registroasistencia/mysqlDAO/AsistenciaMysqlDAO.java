@@ -207,7 +207,8 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 						rSet.next();
 						rs = rSet.getInt(1);
 						if (rs >= 1) {
-							sql = " SELECT COUNT(*) " + "  FROM asistencias AS a " + " WHERE a.codigo_estudiante = ? ";
+							sql = " SELECT COUNT(*) " + "  FROM asistencias AS a " + " WHERE a.codigo_estudiante = ? "
+									+ " AND a.fecha_asistencia = DATE(NOW()) ";
 							pst = con.prepareStatement(sql);
 							pst.setInt(1, codigoEstudiante);
 							rSet = pst.executeQuery();

@@ -97,7 +97,8 @@ public class AsistenciaServletTest {
 	@Test
 	public void matriculadoSinAsistenciaHoy() throws Exception {
 		ejecutar(String.format(AULA, 1, 30, 30), "INSERT INTO matricula VALUES (1, 1, 1)",
-				"INSERT INTO asistencias VALUES (1, 2, 1, DATE(NOW()), CURTIME(), CURTIME(), 0)");
+				"INSERT INTO asistencias VALUES (1, 2, 1, DATE(NOW()), CURTIME(), CURTIME(), 0), "
+						+ "(2, 1, 1, DATE(NOW()) - INTERVAL 1 DAY, CURTIME(), CURTIME(), 1)");
 		assertRespuesta(false, "No tiene clases el d\u00eda de hoy", registrar("11111111"));
 	}
 
