@@ -8,7 +8,7 @@ import so.registroasistencia.dao.DAOFactory;
 public class AsistenciaService {
 
 	
-	DAOFactory factory = DAOFactory.getDAOFactory(2);
+	DAOFactory factory = DAOFactory.getDAOFactory(DAOFactory.MYSQL);
 	AsistenciaDAO dao = factory.getAsistenciaDAO();
 	
 	public JSONObject registrarAsistencia(JSONObject datos){
