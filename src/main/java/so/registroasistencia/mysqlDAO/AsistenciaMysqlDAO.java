@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.registroasistencia.dao.AsistenciaDAO;
+import so.registroasistencia.utilities.GeneralVariables;
 import so.registroasistencia.utilities.ResponseHelper;
 
 public class AsistenciaMysqlDAO implements AsistenciaDAO {
@@ -29,7 +30,7 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 			boolean check = validarAsistenciasDiarias();
 			if (check) {
 				int rs = 0;
-				con = MysqlDAOFactory.obtenerConexion("academianew");
+				con = MysqlDAOFactory.obtenerConexion(GeneralVariables.nameDB);
 				con.setAutoCommit(false);
 
 				sql = "SELECT IFNULL( " + "\t( " + "\tSELECT codestudiante " + "\tFROM estudiante "
@@ -270,7 +271,7 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 		ResponseHelper response = new ResponseHelper();
 
 		try {
-			con = MysqlDAOFactory.obtenerConexion("academianew");
+			con = MysqlDAOFactory.obtenerConexion(GeneralVariables.nameDB);
 			sql = " select count(*) from asistencias where fecha_asistencia =  DATE(NOW()) ";
 			pst = con.prepareStatement(sql);
 			rSet = pst.executeQuery();
