@@ -27,8 +27,7 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 		String sql = "";
 
 		try {
-			boolean check = validarAsistenciasDiarias();
-			if (check) {
+			if (validarAsistenciasDiarias()) {
 				int rs = 0;
 				con = MysqlDAOFactory.obtenerConexion(GeneralVariables.nameDB);
 				con.setAutoCommit(false);
@@ -256,8 +255,7 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 				response.setMessage("Error --->" + e.getMessage());
 			}
 		}
-		JSONObject jreturn = new JSONObject(response);
-		return jreturn;
+		return new JSONObject(response);
 	}
 
 	// Genera las asistencias del dia si aun no existen; devuelve si hay asistencias para hoy
@@ -276,13 +274,13 @@ public class AsistenciaMysqlDAO implements AsistenciaDAO {
 			pst = con.prepareStatement(sql);
 			rSet = pst.executeQuery();
 			if (rSet.next()) {
-				result = rSet.getInt(1) >= 1 ? true : false;
+				result = rSet.getInt(1) >= 1;
 			}
 
 			if (!result) {
 				pst = con.prepareCall("{call generarAsistencias()}");
 				rs = pst.executeUpdate();
-				result = rs >= 1 ? true : false;
+				result = rs >= 1;
 			}
 
 		} catch (Exception e) {
